@@ -29,12 +29,7 @@ public class Locked<T> {
 	}
 
 	public <R> R readWithReturn(Function<T, R> function) {
-		lock.readLock().lock();
-		try {
-			return function.apply(value);
-		} finally {
-			lock.readLock().unlock();
-		}
+		return applyUnder(lock.readLock(), function);
 	}
 
 	public void write(Consumer<T> consumer) {
@@ -45,11 +40,15 @@ public class Locked<T> {
 	}
 
 	public <R> R writeWithReturn(Function<T, R> function) {
-		lock.writeLock().lock();
+		return applyUnder(lock.writeLock(), function);
+	}
+
+	private <R> R applyUnder(java.util.concurrent.locks.Lock heldLock, Function<T, R> function) {
+		heldLock.lock();
 		try {
 			return function.apply(value);
 		} finally {
-			lock.writeLock().unlock();
+			heldLock.unlock();
 		}
 	}
 
