@@ -111,7 +111,8 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
 
 	@Override
 	public boolean isClear() {
-		return valuesMap.readWithReturn(Map::isEmpty);
+		// Flushed keys stay with emptied lists, so the buffer is clear when no list holds a value.
+		return valuesMap.readWithReturn(map -> map.values().stream().allMatch(values -> values.readWithReturn(List::isEmpty)));
 	}
 
 	@Override

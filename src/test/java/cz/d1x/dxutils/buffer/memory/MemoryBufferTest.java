@@ -96,6 +96,7 @@ class MemoryBufferTest {
 		assertTrue(buffer.flush("a"));
 		assertTrue(buffer.flush());
 		assertEquals(List.of("a=[a1]", "b=[b1]"), flushed);
+		assertTrue(buffer.isClear());
 
 		buffer.put("a", new Value("a2"));
 		outcome = (key, values) -> {
