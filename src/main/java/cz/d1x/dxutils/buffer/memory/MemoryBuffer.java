@@ -205,7 +205,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
 	 * Returns true for a missing or empty list; on failure or exception the values are reinserted
 	 * and the flag is cleared.
 	 */
-	private boolean flushValues(K key, LockedList<V> lockedValues, AtomicBoolean failed) {
+	private boolean flushValues(K key, LockedList<V> lockedValues, AtomicBoolean allOk) {
 		if (lockedValues == null) {
 			return true;
 		}
@@ -243,7 +243,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
 			// values are restored.
 			if (!flushed) {
 				returnValuesToMap(key, values);
-				failed.set(false);
+				allOk.set(false);
 			}
 		}
 	}
